@@ -138,7 +138,7 @@ public class FenvetoAction implements IWorkbenchWindowActionDelegate, IEditorAct
                 // The javalib project is added after the graph is built over the user projects.
                 // Its hierarchy comes from the prebuilt javalib graph instead.
                 if (useJavalib) {
-                    IJavaProject javalib = FenvetoPlugin.getJavaProject("javalib");
+                    IJavaProject javalib = getJavaProject("javalib");
                     projects.add(javalib);
                     cha.addAll(CHAGraph.getJavalibCHAGraph());
                 }
