@@ -68,14 +68,19 @@ public class Analysis {
     public void addToVisitList(final ICompilationUnit c) {
         seenUnits.add(c);
         worklist.add(() -> {
-            ASTParser parser = ASTParser.newParser(AST.getJLSLatest());
-            parser.setSource(c);
-            parser.setResolveBindings(true);
-            CompilationUnit unit = (CompilationUnit) parser.createAST(null);
+            CompilationUnit unit = parse(c);
             String filename = c.getPath().toString();
             units.add(filename);
             unit.accept(new TypeClosureVisitor(this, unit, filename));
         });
+    }
+
+    /** Parses c with resolved bindings. */
+    static CompilationUnit parse(ICompilationUnit c) {
+        ASTParser parser = ASTParser.newParser(AST.getJLSLatest());
+        parser.setSource(c);
+        parser.setResolveBindings(true);
+        return (CompilationUnit) parser.createAST(null);
     }
 
     public String createName(ITypeBinding t) {

@@ -61,12 +61,7 @@ public class TypeClosure {
     }
 
     private CompilationUnit parse(ICompilationUnit c) {
-        return parsed.computeIfAbsent(c, k -> {
-            ASTParser parser = ASTParser.newParser(AST.getJLSLatest());
-            parser.setSource(k);
-            parser.setResolveBindings(true);
-            return (CompilationUnit) parser.createAST(null);
-        });
+        return parsed.computeIfAbsent(c, Analysis::parse);
     }
 
     /** Queues the body of m once, when its source is in one of the projects. */
@@ -79,8 +74,7 @@ public class TypeClosure {
         String caller = name(m);
         worklist.add(() -> parse(c).findDeclaringNode(m.getKey()).accept(new ASTVisitor() {
             public boolean visit(MethodInvocation node) {
-                IMethodBinding b = node.resolveMethodBinding();
-                call(caller, b, b != null && !Modifier.isStatic(b.getModifiers()) && !Modifier.isPrivate(b.getModifiers()));
+                call(caller, node.resolveMethodBinding(), true);
                 return true;
             }
 
@@ -107,13 +101,13 @@ public class TypeClosure {
     }
 
     /** Adds the edge to b and, for a virtual call, to each method that overrides b in a subtype. */
-    private void call(String caller, IMethodBinding b, boolean virtual) {
+    private void call(String caller, IMethodBinding b, boolean invocation) {
         if (b == null) {
             return;
         }
         b = b.getMethodDeclaration();
         edge(caller, b);
-        if (!virtual) {
+        if (!invocation || Modifier.isStatic(b.getModifiers()) || Modifier.isPrivate(b.getModifiers())) {
             return;
         }
         for (String sub : cha.getAllSubtypes(b.getDeclaringClass().getErasure().getQualifiedName())) {

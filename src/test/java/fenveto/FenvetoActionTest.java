@@ -60,7 +60,6 @@ public class FenvetoActionTest {
         a = JavaCore.createCompilationUnitFrom(ResourcesPlugin.getWorkspace().getRoot().getFile(new Path("/p/A.java")));
     }
 
-    /** A Java project whose root is its source folder; p has javalib on its classpath. */
     static void project(String name, String... units) throws Exception {
         IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
         project.create(null);
@@ -77,7 +76,6 @@ public class FenvetoActionTest {
         }
     }
 
-    /** The contribution of that id to the extension point, made into its class. */
     static Object make(String point, String id) throws Exception {
         for (IConfigurationElement c : Platform.getExtensionRegistry().getConfigurationElementsFor(point)) {
             for (IConfigurationElement e : c.getChildren()) {
@@ -138,8 +136,7 @@ public class FenvetoActionTest {
 
     @Test
     public void runFenvetoOnCurrentEditorVisitsItsUnitAlone() throws Exception {
-        // org.eclipse.ui is reached by reflection: the test fragment's import of that split package
-        // would hide its half in org.eclipse.ui.ide, which holds IFileEditorInput.
+        // By reflection: importing the split package org.eclipse.ui would hide IFileEditorInput.
         ClassLoader ui = IDE.class.getClassLoader();
         Object page = call(call(ui.loadClass("org.eclipse.ui.PlatformUI").getMethod("getWorkbench").invoke(null),
                 "getActiveWorkbenchWindow"), "getActivePage");
