@@ -43,6 +43,7 @@ public class TypeClosure {
     CHAGraph cha;
     LinkedList<WorklistJob> worklist = new LinkedList<WorklistJob>();
     Map<ICompilationUnit, CompilationUnit> parsed = new HashMap<ICompilationUnit, CompilationUnit>();
+    Map<String, ITypeBinding> bindings = new HashMap<String, ITypeBinding>();
 
     public TypeClosure(Set<IJavaProject> projects, Set<ICompilationUnit> originalSet, CHAGraph cha) {
         this.projects = projects;
@@ -111,7 +112,7 @@ public class TypeClosure {
             return;
         }
         for (String sub : cha.getAllSubtypes(b.getDeclaringClass().getErasure().getQualifiedName())) {
-            for (IMethodBinding s : typeBinding(sub).getDeclaredMethods()) {
+            for (IMethodBinding s : bindings.computeIfAbsent(sub, this::typeBinding).getDeclaredMethods()) {
                 if (signature(s).equals(signature(b))) {
                     edge(caller, s);
                 }
