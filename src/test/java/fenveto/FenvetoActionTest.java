@@ -144,8 +144,10 @@ public class FenvetoActionTest {
                 String.class).invoke(null, page, a.getResource(), "org.eclipse.ui.DefaultTextEditor");
         FenvetoAction delegate = (FenvetoAction) make("org.eclipse.ui.editorActions", "fenveto.runFenvetoOnCurrentEditorAction");
         action.setId("fenveto.runFenvetoOnCurrentEditorAction");
-        FenvetoAction.class.getMethod("setActiveEditor", IAction.class, ui.loadClass("org.eclipse.ui.IEditorPart"))
-                .invoke(delegate, action, editor);
+        java.lang.reflect.Method set = FenvetoAction.class.getMethod("setActiveEditor", IAction.class,
+                ui.loadClass("org.eclipse.ui.IEditorPart"));
+        set.invoke(delegate, action, null); // as when the last editor closes
+        set.invoke(delegate, action, editor);
         int from = console(0, "").length();
         delegate.run(action);
         String out = console(from, "Missing classes");

@@ -54,11 +54,11 @@ public class FenvetoAction implements IWorkbenchWindowActionDelegate, IEditorAct
     IWorkbenchPage page = null;
 
     /**
-     * Sets page, which the current-editor action needs. Until this runs, page is null.
+     * Sets page, which the current-editor action needs. Until this runs, or with no part, page is null.
      */
     public void setActivePart(IAction action, IWorkbenchPart targetPart) {
         part = targetPart;
-        page = targetPart.getSite().getWorkbenchWindow().getActivePage();
+        page = targetPart == null ? null : targetPart.getSite().getWorkbenchWindow().getActivePage();
     }
 
     public static IJavaProject getJavaProject(String name) {
@@ -148,10 +148,10 @@ public class FenvetoAction implements IWorkbenchWindowActionDelegate, IEditorAct
                 FenvetoPlugin.printlnLog("TCOutputCG", tc.cg.toString());
                 // Writes to a file in the process working directory and replaces any earlier
                 // contents.
-                ObjectOutputStream out = new ObjectOutputStream
-                    (new FileOutputStream("JavalibCallGraph", false));
-                out.writeObject(tc.cg);
-                out.close();
+                try (ObjectOutputStream out = new ObjectOutputStream
+                    (new FileOutputStream("JavalibCallGraph", false))) {
+                    out.writeObject(tc.cg);
+                }
             } else if (action.getId().equals("fenveto.chagraphPopupMenuAction")) {
                 
                 FenvetoPlugin.out.println("before experiment");
