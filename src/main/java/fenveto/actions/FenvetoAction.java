@@ -144,7 +144,6 @@ public class FenvetoAction implements IWorkbenchWindowActionDelegate, IEditorAct
                 }
                 
                 TypeClosure tc = new TypeClosure(projects,originalSet, cha);
-                Set visitedMethodSet = tc.visitedMethodSet;
                 FenvetoPlugin.printlnLog("TCOutputCG", tc.cg.toString());
                 // Writes to a file in the process working directory and replaces any earlier
                 // contents.
